@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -273,11 +274,12 @@ public class MainFragment extends Fragment {
             pd.show();
 
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
-            Request request = new Request.Builder().url("https://api.service.example/douyin").post(requestBody).build();
+            Request request = new Request.Builder().url(PreferenceManager.getDefaultSharedPreferences(getContext())
+                    .getString("api_url", "https://api.service.example/douyin")).post(requestBody).build();
             Call call = client.newCall(request);
             call.enqueue(new Callback() {
                 @Override
-                public void onFailure(final Request request, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     // OkHttp runs these callbacks on a background thread, so every dialog, toast
                     // and field change is posted to the main-thread handler.
                     handler.post(new Runnable() {
@@ -291,7 +293,7 @@ public class MainFragment extends Fragment {
                 }
 
                 @Override
-                public void onResponse(Response response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     pd.dismiss();
                     // Only an exact 200 counts as success. Any other status, including other 2xx
                     // codes, shows the parse-failure toast and leaves douYinInfo unchanged.
