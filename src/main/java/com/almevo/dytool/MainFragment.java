@@ -286,6 +286,7 @@ public class MainFragment extends Fragment {
                         @Override
                         public void run() {
                             pd.dismiss();
+                            if (getContext() == null) return;
                             Toast toast = (Toast.makeText(getContext(), "连接失败", Toast.LENGTH_SHORT));
                             toast.show();
                         }
@@ -305,6 +306,7 @@ public class MainFragment extends Fragment {
                             @Override
                             public void run() {
                                 pd.dismiss();
+                                if (getContext() == null) return;
                                 // douYinInfo is written only here, on the main thread, after a 200
                                 // response has been parsed. The save buttons and the result dialog
                                 // read it on the same thread.
@@ -313,10 +315,12 @@ public class MainFragment extends Fragment {
                             }
                         });
                     } else {
+                        response.close();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 pd.dismiss();
+                                if (getContext() == null) return;
                                 Toast toast = (Toast.makeText(getContext(), "解析失败", Toast.LENGTH_SHORT));
                                 toast.show();
                             }
@@ -387,8 +391,8 @@ public class MainFragment extends Fragment {
         String path = Environment.getExternalStorageDirectory().getPath() + DOWNLOADPATH;
         try {
             File file = new File(path);
-            if (!file.exists()) {
-                file.mkdir();
+            if (!file.exists() && !file.mkdir()) {
+                path = null;
             }
         } catch (Exception e) {
             // A null return tells downloadFile to show the create-failure toast instead of
@@ -400,9 +404,10 @@ public class MainFragment extends Fragment {
 
     private void downloadImage() {
         String url = douYinInfo.getData().getCoverURL();
-        // The extension runs from the last dot of the whole URL, e.g. ".../cover.jpeg" gives
-        // ".jpeg".
-        String ext = url.substring(url.lastIndexOf("."));
+        // The extension runs from the last dot of the URL's last path segment, e.g.
+        // ".../cover.jpeg?x=1" gives ".jpeg"; a segment without a dot gives ".jpeg".
+        String name = Uri.parse(url).getLastPathSegment();
+        String ext = name == null || !name.contains(".") ? "" : name.substring(name.lastIndexOf("."));
         if (TextUtils.isEmpty(ext)) {
             ext = ".jpeg";
         }
@@ -428,6 +433,7 @@ public class MainFragment extends Fragment {
 
                 @Override
                 public void onSuccess(File file) {
+                    if (getContext() == null) return;
                     Toast toast = (Toast.makeText(getContext(), "保存成功", Toast.LENGTH_SHORT));
                     toast.show();
                 }
@@ -438,6 +444,7 @@ public class MainFragment extends Fragment {
 
                 @Override
                 public void onFailure(Exception e) {
+                    if (getContext() == null) return;
                     Toast toast = (Toast.makeText(getContext(), "保存失败", Toast.LENGTH_SHORT));
                     toast.show();
                 }

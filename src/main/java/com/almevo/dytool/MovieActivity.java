@@ -144,13 +144,13 @@ public class MovieActivity extends AppCompatActivity {
 
     /***获取下载路径(文件夹)***/
     private String getDownloadPath() {
-        // Same folder as MainFragment. A null return on exception makes downloadVideo skip the
-        // download.
+        // Same folder as MainFragment. A null return when the folder cannot be made makes
+        // downloadVideo skip the download.
         String path = Environment.getExternalStorageDirectory().getPath() + MainFragment.DOWNLOADPATH;
         try {
             File file = new File(path);
-            if (!file.exists()) {
-                file.mkdir();
+            if (!file.exists() && !file.mkdir()) {
+                path = null;
             }
         } catch (Exception e) {
             path = null;

@@ -3,6 +3,7 @@ package com.almevo.dytool;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,9 +59,13 @@ public class MainScreenTest {
     }
 
     private void parse(String videoId) throws Exception {
+        parse(videoId, "/" + videoId + ".jpeg");
+    }
+
+    private void parse(String videoId, String coverPath) throws Exception {
         String base = server.url("/" + videoId).toString();
         server.enqueue(new MockResponse().setBody("{\"videoID\":\"" + videoId + "\",\"data\":{\"videoURL\":\"" + base
-                + ".mp4\",\"musicURL\":\"" + base + ".mp3\",\"coverURL\":\"" + base + ".jpeg\"}}"));
+                + ".mp4\",\"musicURL\":\"" + base + ".mp3\",\"coverURL\":\"" + server.url(coverPath) + "\"}}"));
         ((EditText) activity.findViewById(R.id.douyinUrlText)).setText("https://v.example.com/" + videoId + "/");
         activity.findViewById(R.id.jiexi_button).performClick();
     }
@@ -142,9 +148,21 @@ public class MainScreenTest {
         TestApp.waitForToast("连接失败");
     }
 
-    private void save(int button, String namePattern) throws Exception {
+    @Test
+    public void parseAnswerAfterTheScreenIsRecreatedShowsNothing() throws Exception {
+        ((EditText) activity.findViewById(R.id.douyinUrlText)).setText("https://v.example.com/r1/");
+        activity.findViewById(R.id.jiexi_button).performClick();
+        activity.recreate();
+        server.enqueue(new MockResponse().setBody("{}"));
+        TestApp.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertNull(TestApp.latestAlertTitle());
+    }
+
+    private void save(int button, String coverPath, String namePattern) throws Exception {
         shadowOf(TestApp.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        parse("s1");
+        parse("s1", coverPath);
         TestApp.waitForDialog("结果");
         server.enqueue(new MockResponse().setBody("file-bytes"));
         activity.findViewById(button).performClick();
@@ -154,12 +172,17 @@ public class MainScreenTest {
 
     @Test
     public void saveCoverDownloadsItWithItsExtension() throws Exception {
-        save(R.id.save_image_button, "\\d+\\.jpeg");
+        save(R.id.save_image_button, "/s1.webp?x=1.5", "\\d+\\.webp");
+    }
+
+    @Test
+    public void saveCoverWithoutExtensionSavesItAsJpeg() throws Exception {
+        save(R.id.save_image_button, "/v1.2/s1?x=1", "\\d+\\.jpeg");
     }
 
     @Test
     public void saveMusicDownloadsItAsMp3() throws Exception {
-        save(R.id.save_audio_button, "\\d+\\.mp3");
+        save(R.id.save_audio_button, "/s1.jpeg", "\\d+\\.mp3");
     }
 
     @Test
