@@ -102,9 +102,9 @@ public class MainFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        noticeTV = (TextView) view.findViewById(R.id.tv_boardcast);
-        adImageView = (ImageView) view.findViewById(R.id.im_ad);
-        noticeLayout = (LinearLayout) view.findViewById(R.id.ly_notice);
+        noticeTV = view.findViewById(R.id.tv_boardcast);
+        adImageView = view.findViewById(R.id.im_ad);
+        noticeLayout = view.findViewById(R.id.ly_notice);
 
         // The views must be looked up first because showConfigViews dereferences them. The ad and
         // notice fields are read only at this point, so their setters must run before the view is
@@ -170,11 +170,11 @@ public class MainFragment extends Fragment {
 
     /***初始化所有点击事件***/
     private void initView(View view) {
-        urlText = (EditText) view.findViewById(R.id.douyinUrlText);
-        Button jiexiButton = (Button) view.findViewById(R.id.jiexi_button);
-        Button saveImageButton = (Button) view.findViewById(R.id.save_image_button);
-        Button saveAudioButton = (Button) view.findViewById(R.id.save_audio_button);
-        Button helpButton = (Button) view.findViewById(R.id.help_button);
+        urlText = view.findViewById(R.id.douyinUrlText);
+        Button jiexiButton = view.findViewById(R.id.jiexi_button);
+        Button saveImageButton = view.findViewById(R.id.save_image_button);
+        Button saveAudioButton = view.findViewById(R.id.save_audio_button);
+        Button helpButton = view.findViewById(R.id.help_button);
         jiexiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -56,16 +56,16 @@ public class MovieActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        Button button = (Button) findViewById(R.id.back_button);
+        Button button = findViewById(R.id.back_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        saveVideoButton = (Button) findViewById(R.id.save_video_button);
-        Button desktopVideoButton = (Button) findViewById(R.id.set_video_desktop_button);
-        Button desktopAudioButton = (Button) findViewById(R.id.set_voice_desktop_button);
+        saveVideoButton = findViewById(R.id.save_video_button);
+        Button desktopVideoButton = findViewById(R.id.set_video_desktop_button);
+        Button desktopAudioButton = findViewById(R.id.set_voice_desktop_button);
 
         rxPermissions = new RxPermissions(this);
 
@@ -96,7 +96,7 @@ public class MovieActivity extends AppCompatActivity {
             }
         });
 
-        final VideoView videoView = (VideoView) findViewById(R.id.video_view);
+        final VideoView videoView = findViewById(R.id.video_view);
         // Streams straight from the remote URL. Saving the video is a separate download.
         videoView.setVideoPath(videoUrl);
         videoView.setMediaController(new MediaController(this));

@@ -19,7 +19,7 @@ public class WXActivity extends AppCompatActivity {
         Window window = getWindow();
         window.setStatusBarColor(getResources().getColor(R.color.black));
 
-        layout = (FrameLayout) findViewById(R.id.framelayout_wx);
+        layout = findViewById(R.id.framelayout_wx);
         // Any touch on the layout pulls focus onto it, taking focus from whichever child held it.
         // Returning false lets the touch continue to other handlers.
         layout.setOnTouchListener(new View.OnTouchListener() {
