@@ -222,10 +222,10 @@ public class MainFragment extends Fragment {
         // douYinInfo stays null until a parse succeeds. After that, getData() is dereferenced
         // without a null check.
         if (douYinInfo == null) {
-            Toast toast = (Toast.makeText(getContext(), "请先解析", Toast.LENGTH_SHORT));
+            Toast toast = Toast.makeText(getContext(), "请先解析", Toast.LENGTH_SHORT);
             toast.show();
         } else if (TextUtils.isEmpty(douYinInfo.getData().getCoverURL())) {
-            Toast toast = (Toast.makeText(getContext(), "输入正确的抖音短视频连接", Toast.LENGTH_SHORT));
+            Toast toast = Toast.makeText(getContext(), "输入正确的抖音短视频连接", Toast.LENGTH_SHORT);
             toast.show();
         } else {
             checkDownloadPermission(true);
@@ -235,10 +235,10 @@ public class MainFragment extends Fragment {
     /***保存背景音乐***/
     private void saveAudio() {
         if (douYinInfo == null) {
-            Toast toast = (Toast.makeText(getContext(), "请先解析", Toast.LENGTH_SHORT));
+            Toast toast = Toast.makeText(getContext(), "请先解析", Toast.LENGTH_SHORT);
             toast.show();
         } else if (TextUtils.isEmpty(douYinInfo.getData().getMusicURL())) {
-            Toast toast = (Toast.makeText(getContext(), "输入正确的抖音短视频连接", Toast.LENGTH_SHORT));
+            Toast toast = Toast.makeText(getContext(), "输入正确的抖音短视频连接", Toast.LENGTH_SHORT);
             toast.show();
         } else {
             checkDownloadPermission(false);
@@ -250,7 +250,7 @@ public class MainFragment extends Fragment {
         String url = urlText.getText().toString();
         // Only an empty field is rejected here; the link itself is not checked before sending.
         if (TextUtils.isEmpty(url)) {
-            Toast toast = (Toast.makeText(getContext(), "请输入抖音短视频的连接", Toast.LENGTH_SHORT));
+            Toast toast = Toast.makeText(getContext(), "请输入抖音短视频的连接", Toast.LENGTH_SHORT);
             toast.show();
         } else {
             requstDouyin(url);
@@ -287,7 +287,7 @@ public class MainFragment extends Fragment {
                         public void run() {
                             pd.dismiss();
                             if (getContext() == null) return;
-                            Toast toast = (Toast.makeText(getContext(), "连接失败", Toast.LENGTH_SHORT));
+                            Toast toast = Toast.makeText(getContext(), "连接失败", Toast.LENGTH_SHORT);
                             toast.show();
                         }
                     });
@@ -321,7 +321,7 @@ public class MainFragment extends Fragment {
                             public void run() {
                                 pd.dismiss();
                                 if (getContext() == null) return;
-                                Toast toast = (Toast.makeText(getContext(), "解析失败", Toast.LENGTH_SHORT));
+                                Toast toast = Toast.makeText(getContext(), "解析失败", Toast.LENGTH_SHORT);
                                 toast.show();
                             }
                         });
@@ -329,7 +329,7 @@ public class MainFragment extends Fragment {
                 }
             });
         } catch (Exception e1) {
-            Toast toast = (Toast.makeText(getContext(), "请求失败", Toast.LENGTH_SHORT));
+            Toast toast = Toast.makeText(getContext(), "请求失败", Toast.LENGTH_SHORT);
             toast.show();
         }
     }
@@ -377,7 +377,7 @@ public class MainFragment extends Fragment {
                                 downloadAudio();
                             }
                         } else {
-                            Toast toast = (Toast.makeText(getContext(), "没有下载权限，无法完成现在！", Toast.LENGTH_SHORT));
+                            Toast toast = Toast.makeText(getContext(), "没有下载权限，无法完成现在！", Toast.LENGTH_SHORT);
                             toast.show();
                         }
                     }
@@ -425,7 +425,7 @@ public class MainFragment extends Fragment {
     private void downloadFile(String url, String fileName) {
         String mDestFileDir = getDownloadPath();
         if (mDestFileDir == null) {
-            Toast toast = (Toast.makeText(getContext(), "创建文件失败", Toast.LENGTH_SHORT));
+            Toast toast = Toast.makeText(getContext(), "创建文件失败", Toast.LENGTH_SHORT);
             toast.show();
         } else {
             String mDestFileName = fileName;
@@ -434,7 +434,7 @@ public class MainFragment extends Fragment {
                 @Override
                 public void onSuccess(File file) {
                     if (getContext() == null) return;
-                    Toast toast = (Toast.makeText(getContext(), "保存成功", Toast.LENGTH_SHORT));
+                    Toast toast = Toast.makeText(getContext(), "保存成功", Toast.LENGTH_SHORT);
                     toast.show();
                 }
 
@@ -445,7 +445,7 @@ public class MainFragment extends Fragment {
                 @Override
                 public void onFailure(Exception e) {
                     if (getContext() == null) return;
-                    Toast toast = (Toast.makeText(getContext(), "保存失败", Toast.LENGTH_SHORT));
+                    Toast toast = Toast.makeText(getContext(), "保存失败", Toast.LENGTH_SHORT);
                     toast.show();
                 }
             });

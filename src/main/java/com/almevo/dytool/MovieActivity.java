@@ -81,7 +81,7 @@ public class MovieActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The wallpaper uses the saved local file, not the streaming URL.
                 if (localVideoPath == null) {
-                    Toast toast = (Toast.makeText(getApplicationContext(), "请先保存视频", Toast.LENGTH_SHORT));
+                    Toast toast = Toast.makeText(getApplicationContext(), "请先保存视频", Toast.LENGTH_SHORT);
                     toast.show();
                 } else {
                     setting(localVideoPath);
@@ -135,7 +135,7 @@ public class MovieActivity extends AppCompatActivity {
                         if (aBoolean) {
                             downloadVideo();
                         } else {
-                            Toast toast = (Toast.makeText(getApplicationContext(), "没有下载权限，无法完成现在！", Toast.LENGTH_SHORT));
+                            Toast toast = Toast.makeText(getApplicationContext(), "没有下载权限，无法完成现在！", Toast.LENGTH_SHORT);
                             toast.show();
                         }
                     }
@@ -162,7 +162,7 @@ public class MovieActivity extends AppCompatActivity {
         final String url = videoUrl;
         String mDestFileDir = getDownloadPath();
         if(mDestFileDir == null) {
-            Toast toast = (Toast.makeText(this, "创建文件失败", Toast.LENGTH_SHORT));
+            Toast toast = Toast.makeText(this, "创建文件失败", Toast.LENGTH_SHORT);
             toast.show();
         } else {
             // The button is disabled while downloading so a second tap cannot start a parallel
@@ -179,7 +179,7 @@ public class MovieActivity extends AppCompatActivity {
                     localVideoPath = file.getAbsolutePath();
                     saveVideoButton.setEnabled(true);
                     saveVideoButton.setText("保存视频");
-                    Toast toast = (Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_SHORT));
+                    Toast toast = Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_SHORT);
                     toast.show();
                 }
 
@@ -196,7 +196,7 @@ public class MovieActivity extends AppCompatActivity {
                 public void onFailure(Exception e) {
                     saveVideoButton.setEnabled(true);
                     saveVideoButton.setText("保存视频");
-                    Toast toast = (Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT));
+                    Toast toast = Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT);
                     toast.show();
                 }
             });
