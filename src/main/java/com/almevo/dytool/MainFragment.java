@@ -94,8 +94,7 @@ public class MainFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_main, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_main, container, false);
     }
 
     @Override
@@ -428,8 +427,7 @@ public class MainFragment extends Fragment {
             Toast toast = Toast.makeText(getContext(), "创建文件失败", Toast.LENGTH_SHORT);
             toast.show();
         } else {
-            String mDestFileName = fileName;
-            OkHttpProxy.download(url, new DownloadListener(mDestFileDir, mDestFileName) {
+            OkHttpProxy.download(url, new DownloadListener(mDestFileDir, fileName) {
 
                 @Override
                 public void onSuccess(File file) {

@@ -159,7 +159,6 @@ public class MovieActivity extends AppCompatActivity {
     }
 
     private void downloadVideo() {
-        final String url = videoUrl;
         String mDestFileDir = getDownloadPath();
         if(mDestFileDir == null) {
             Toast toast = Toast.makeText(this, "创建文件失败", Toast.LENGTH_SHORT);
@@ -170,7 +169,7 @@ public class MovieActivity extends AppCompatActivity {
             saveVideoButton.setEnabled(false);
             // Named by millisecond timestamp, e.g. "<millis>.mp4".
             String mDestFileName = System.currentTimeMillis() + ".mp4";
-            OkHttpProxy.download(url, new DownloadListener(mDestFileDir, mDestFileName) {
+            OkHttpProxy.download(videoUrl, new DownloadListener(mDestFileDir, mDestFileName) {
 
                 @Override
                 public void onSuccess(File file) {
