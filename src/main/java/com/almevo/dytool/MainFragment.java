@@ -40,6 +40,7 @@ import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -297,7 +298,7 @@ public class MainFragment extends Fragment {
                     pd.dismiss();
                     // Only an exact 200 counts as success. Any other status, including other 2xx
                     // codes, shows the parse-failure toast and leaves douYinInfo unchanged.
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         OkJsonParser<DouYinBean> jsonParser = new OkJsonParser<DouYinBean>() {
                         };
                         final DouYinBean result = jsonParser.parseResponse(response);

@@ -1,6 +1,7 @@
 package com.almevo.dytool;
 
 import android.Manifest;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
@@ -113,7 +114,7 @@ public class MovieActivity extends AppCompatActivity {
                     @Override
                     public boolean onInfo(MediaPlayer mp, int what, int extra) {
                         if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                            videoView.setBackgroundColor(0);
+                            videoView.setBackgroundColor(Color.TRANSPARENT);
                         }
                         // Returning true marks every info event as handled.
                         return true;
