@@ -367,8 +367,8 @@ public class MainFragment extends Fragment {
         rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean aBoolean) throws Exception {
-                        if (aBoolean) {
+                    public void accept(Boolean granted) throws Exception {
+                        if (granted) {
                             // true selects the cover image and false the background music. The
                             // flag is carried through the asynchronous permission request.
                             if (isImage) {

@@ -132,8 +132,8 @@ public class MovieActivity extends AppCompatActivity {
         rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean aBoolean) throws Exception {
-                        if (aBoolean) {
+                    public void accept(Boolean granted) throws Exception {
+                        if (granted) {
                             downloadVideo();
                         } else {
                             Toast toast = Toast.makeText(getApplicationContext(), "没有下载权限，无法完成现在！", Toast.LENGTH_SHORT);
